@@ -395,6 +395,8 @@ public class bfgGameTokenManager
         }
         else {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 

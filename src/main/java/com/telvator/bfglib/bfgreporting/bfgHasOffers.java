@@ -366,8 +366,8 @@ public class bfgHasOffers implements TuneListener
 
 	private void logMobileAppTrackingCustomEvent(String eventName, List<TuneEventItem> tuneEventItems)
 	{
-		// A null name is routed to the queue, which discards it.
-		if (!tuneIsAvailable() || eventName == null)
+		// An empty name is routed to the queue, which discards it.
+		if (!tuneIsAvailable() || TextUtils.isEmpty(eventName))
 		{
 			bfgLog.debug(TAG, String.format(Locale.US, "Queuing Tune event '%s' because Tune is not yet enabled", eventName));
 			queueTuneEvent(eventName, tuneEventItems);
