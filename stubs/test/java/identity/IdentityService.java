@@ -27,10 +27,11 @@ public class IdentityService
 		mServer.createContext("/", exchange -> {
 			requests++;
 			int status = 404;
-			String answer = "";
+			String answer = "no such service";
 			if (exchange.getRequestURI().getPath().equals("/identity/gameTokens") && exchange.getRequestMethod().equals("POST"))
 			{
 				status = 400;
+				answer = "bad request";
 				try
 				{
 					lastBody = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -46,7 +47,7 @@ public class IdentityService
 				}
 			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			exchange.sendResponseHeaders(status, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
