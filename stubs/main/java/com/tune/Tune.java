@@ -6,6 +6,7 @@ package com.tune;
 import android.content.Context;
 import android.util.Log;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tune
@@ -72,7 +73,7 @@ public class Tune
 				mListener.enqueuedRequest("measureEvent", request);
 			}
 		}
-		catch (org.json.JSONException e)
+		catch (JSONException e)
 		{
 			throw new IllegalStateException(e);
 		}
