@@ -15,7 +15,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class bfgUtils
 {
@@ -34,9 +33,7 @@ public class bfgUtils
 	 */
 	public DateFormat getDateFormatterCurrentZone()
 	{
-		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getDefault());
-		return format;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	}
 
 	/**
