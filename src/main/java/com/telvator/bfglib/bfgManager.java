@@ -27,7 +27,7 @@ public class bfgManager
 		if (!udid.equals(bfgSettings.getString("BFGUDID", null)))
 		{
 			bfgSettings.set("BFGUDID", udid);
-			NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFUDID_NOTIFICATION_UPDATED", null), 0);
+			post("BFUDID_NOTIFICATION_UPDATED");
 		}
 
 		if (bfgRaveInternal.sharedInstance().raveId() == null)
@@ -40,12 +40,17 @@ public class bfgManager
 
 	public static void activityResumed()
 	{
-		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_resume", null), 0);
+		post("bfg_app_resume");
 	}
 
 	public static void activityPaused()
 	{
-		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_pause", null), 0);
+		post("bfg_app_pause");
+	}
+
+	private static void post(String notificationName)
+	{
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(notificationName, null), 0);
 	}
 
 	public static Activity getParentViewController()

@@ -1,5 +1,7 @@
 package com.telvator.bfglib.bfgpurchase;
 
+import android.content.Context;
+
 import com.telvator.bfglib.bfgManager;
 
 import java.util.Hashtable;
@@ -27,7 +29,8 @@ public class bfgPurchase
 	 */
 	public String getAppstoreName()
 	{
-		String installer = bfgManager.getBaseContext().getPackageManager().getInstallerPackageName(bfgManager.getBaseContext().getPackageName());
+		Context context = bfgManager.getBaseContext();
+		String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
 		return AMAZON_INSTALLER.equals(installer) ? "amazon" : "google";
 	}
 
