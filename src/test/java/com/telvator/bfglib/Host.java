@@ -8,15 +8,20 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the Robolectric host's main thread, a second of its clock at a time, until done. */
+/** Runs the Robolectric host's main thread, moving its clock a step at a time, until done. */
 public class Host
 {
 	public static void runUntil(BooleanSupplier done) throws InterruptedException
 	{
+		runUntil(Duration.ofSeconds(1), done);
+	}
+
+	public static void runUntil(Duration step, BooleanSupplier done) throws InterruptedException
+	{
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 		}
 		assertTrue("timed out", done.getAsBoolean());
 	}

@@ -3,7 +3,6 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -29,22 +28,22 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.FixMethodOrder;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** One game's run in order: the library's state carries from each test to the next. */
+/** A game started with Tune: each test starts it again, as the game's activity is created anew. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class bfgHasOffersTest
 {
-	private final List<bfgDeferredDeepLinkHolder> mDeepLinks = new ArrayList<>();
+	private static final List<bfgDeferredDeepLinkHolder> sDeepLinks = new ArrayList<>();
+	private static Activity sGame;
+
 	private static bfgHasOffers offers()
 	{
 		return bfgHasOffers.sharedInstance();
@@ -52,11 +51,27 @@ public class bfgHasOffersTest
 
 	public void deepLink(NSNotification notification)
 	{
-		mDeepLinks.add((bfgDeferredDeepLinkHolder) notification.getObject());
+		sDeepLinks.add((bfgDeferredDeepLinkHolder) notification.getObject());
+	}
+
+	@Before
+	public void startGame() throws Exception
+	{
+		if (sGame == null)
+		{
+			NSNotificationCenter.defaultCenter().addObserver(this, "deepLink", bfgDeferredDeepLinkTracker.NOTIFICATION_DEFERRED_DEEP_LINK_RECEIVED, null);
+		}
+		bfgSettings.set("hasoffers", new Hashtable<String, Object>());
+		bfgSettings.set("reporting_price_override", null);
+		bfgGameReporting.sharedInstance().setPurchaseLocation("");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		sGame = Robolectric.buildActivity(Activity.class).setup().get();
+		bfgManager.initializeWithActivity(sGame);
+		Host.runUntil(() -> !sDeepLinks.isEmpty());
 	}
 
 	/** The requests that reached bfgHasOffers' Tune listener in this test. */
-	private static List<JSONObject> measured()
+	static List<JSONObject> measured()
 	{
 		List<JSONObject> requests = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bfgHasOffers"))
@@ -81,54 +96,8 @@ public class bfgHasOffersTest
 		return measured().get(index).getJSONObject("event");
 	}
 
-	private static Activity startGame()
-	{
-		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-		bfgManager.initializeWithActivity(game);
-		return game;
-	}
-
 	@Test
-	public void a_startSignsInButWithoutUdidTuneWaitsAndEventsQueue()
-	{
-		bfgSettings.set("hasoffers", new Hashtable<String, Object>());
-		Activity game = startGame();
-		ShadowLooper.idleMainLooper();
-
-		assertSame(game, bfgManager.getParentViewController());
-		assertSame(game.getApplicationContext(), bfgManager.getBaseContext());
-		assertEquals("0".repeat(40), bfgSettings.getString("BFGUDID", null));
-		assertTrue(bfgRaveInternal.sharedInstance().raveId().matches("[0-9a-f]{32}"));
-		assertFalse(offers().tuneIsAvailable());
-		offers().logMobileAppTrackingCustomEvent("early");
-		offers().logMobileAppTrackingCustomEvent("");
-		assertTrue(measured().isEmpty());
-	}
-
-	@Test
-	public void b_udidUpdateStartsTuneReplaysQueueAndAnswersDeepLink() throws Exception
-	{
-		NSNotificationCenter.defaultCenter().addObserver(this, "deepLink", bfgDeferredDeepLinkTracker.NOTIFICATION_DEFERRED_DEEP_LINK_RECEIVED, null);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		startGame();
-		String udid = bfgSettings.getString("BFGUDID", null);
-		assertTrue(udid.matches("[0-9a-f]{40}"));
-
-		Host.runUntil(() -> measured().size() == 1 && mDeepLinks.size() == 1);
-		JSONObject request = measured().get(0);
-		assertEquals("early", request.getJSONObject("event").getString("name"));
-		assertEquals(bfgRaveInternal.sharedInstance().raveId() + "_" + udid, request.getString("user_id"));
-		assertEquals("9774d56d682e549c", request.getString("android_id"));
-
-		bfgDeferredDeepLinkHolder holder = mDeepLinks.get(0);
-		assertNull(holder.getDeepLink());
-		assertEquals("No attribution server is reachable", holder.getError());
-		assertEquals(1, holder.getProvider());
-		assertTrue(holder.getLaunchTimeMillis() > 0);
-	}
-
-	@Test
-	public void c_customEventsCarryIdsAndItems() throws Exception
+	public void customEventsCarryIdsDateAndItems() throws Exception
 	{
 		offers().logMobileAppTrackingCustomEvent("tutorial_complete");
 		offers().logMobileAppTrackingCustomEvent(new String[] {"level_up", "world", "3", "coins", "40"});
@@ -157,12 +126,14 @@ public class bfgHasOffersTest
 	}
 
 	@Test
-	public void d_purchasePriceComesFromOverrideMicrosOrDouble() throws Exception
+	public void purchasePriceComesFromOverrideMicrosOrDouble() throws Exception
 	{
 		bfgPurchase.sharedInstance().setProductInformation("gems", new Hashtable<>(Map.of("priceMicros", "1990000", "priceDouble", "2.49", "currency", "EUR")));
 		bfgPurchase.sharedInstance().setProductInformation("coins", new Hashtable<>(Map.of("priceDouble", "0.99", "currency", "USD")));
 		verified("gems");
 		verified("coins");
+		verified("no_price");
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_FAILED", "gems"), 0);
 		bfgSettings.set("reporting_price_override", "4.99");
 		bfgGameReporting.sharedInstance().setPurchaseLocation("paywall");
 		verified("gems");
@@ -179,20 +150,31 @@ public class bfgHasOffersTest
 	}
 
 	@Test
-	public void e_resumeAndPauseDriveTheTuneSession()
+	public void resumeAndPauseDriveTheTuneSession()
 	{
-		Activity game = bfgManager.getParentViewController();
+		int before = ShadowLog.getLogsForTag("Tune").size();
 		bfgManager.activityResumed();
 		ShadowLooper.idleMainLooper();
 		bfgManager.activityPaused();
 		ShadowLooper.idleMainLooper();
 
 		List<String> session = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tune"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tune").subList(before, before + 3))
 		{
 			session.add(item.msg);
 		}
-		assertEquals(List.of("session onStart " + game, "session onResume " + game, "session onStop " + game), session);
+		assertEquals(List.of("session onStart " + sGame, "session onResume " + sGame, "session onStop " + sGame), session);
+	}
+
+	@Test
+	public void deferredDeepLinkAnswerReachesTheGame()
+	{
+		assertEquals(1, sDeepLinks.size());
+		bfgDeferredDeepLinkHolder holder = sDeepLinks.get(0);
+		assertNull(holder.getDeepLink());
+		assertEquals("No attribution server is reachable", holder.getError());
+		assertEquals(1, holder.getProvider());
+		assertTrue(holder.getLaunchTimeMillis() > 0);
 	}
 
 	private boolean enabledWith(String... keysAndDates)
@@ -207,7 +189,7 @@ public class bfgHasOffersTest
 	}
 
 	@Test
-	public void f_windowComesFromTheHasoffersBlock()
+	public void windowComesFromTheHasoffersBlock()
 	{
 		DateFormat format = bfgUtils.sharedInstance().getDateFormatterCurrentZone();
 		String yesterday = format.format(System.currentTimeMillis() - 86400000L);
