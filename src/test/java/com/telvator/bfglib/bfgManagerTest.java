@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 
+import com.telvator.bfglib.bfgGameTokenManager.TokenResults;
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgreporting.bfgHasOffers;
 import com.telvator.bfglib.bfgreporting.bfgRaveInternal;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -26,25 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class bfgManagerTest
 {
-	private final List<String> mResults = new ArrayList<>();
-
-	private final bfgGameTokenManager.TokenListener mListener = new bfgGameTokenManager.TokenListener()
-	{
-		public void onCompletion(String token)
-		{
-			mResults.add(token);
-		}
-
-		public void onError(Exception e)
-		{
-			mResults.add("error " + e.getMessage());
-		}
-	};
+	private final TokenResults mResults = new TokenResults();
 
 	@Test
 	public void startKeepsTheGameAndStartsTokenRaveAndTune() throws Exception
 	{
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		assertEquals(List.of("error Not initialized"), mResults);
 
 		IdentityService identity = IdentityService.start();

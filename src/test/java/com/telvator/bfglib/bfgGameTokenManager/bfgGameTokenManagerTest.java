@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,20 +41,7 @@ public class bfgGameTokenManagerTest
 	private static IdentityService sIdentity;
 	private static int sRefreshing = 0;
 	private static final AtomicInteger sServed = new AtomicInteger();
-	private final List<String> mResults = new ArrayList<>();
-
-	private final bfgGameTokenManager.TokenListener mListener = new bfgGameTokenManager.TokenListener()
-	{
-		public void onCompletion(String token)
-		{
-			mResults.add(token);
-		}
-
-		public void onError(Exception e)
-		{
-			mResults.add("error " + e.getMessage());
-		}
-	};
+	private final TokenResults mResults = new TokenResults();
 
 	public void refreshing(NSNotification notification)
 	{
@@ -82,7 +68,7 @@ public class bfgGameTokenManagerTest
 		bfgSettings.set("game_service_identifier", "game-1");
 		bfgSettings.set("bfg_game_token_service", sIdentity.url());
 		bfgManager.initializeWithActivity(Robolectric.buildActivity(Activity.class).setup().get());
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		Host.runUntil(() -> !mResults.isEmpty());
 		mResults.clear();
 	}
@@ -112,7 +98,7 @@ public class bfgGameTokenManagerTest
 	{
 		installed("com.amazon.venezia", "2.0");
 		int refreshing = sRefreshing;
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		Host.runUntil(() -> !mResults.isEmpty());
 
 		JSONObject body = sIdentity.lastBody;
@@ -131,13 +117,13 @@ public class bfgGameTokenManagerTest
 	public void waitForTokenAnswersFromCacheQueuesWhileRequestingOrFails() throws Exception
 	{
 		String token = bfgSettings.getString("game_service_token", null);
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		assertEquals(List.of(token), mResults);
 
 		// A changed language starts a new request; a second waiter is queued while it runs.
 		Locale.setDefault(Locale.FRENCH);
-		bfgGameTokenManager.waitForToken(mListener);
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
+		bfgGameTokenManager.waitForToken(mResults);
 		assertEquals(1, mResults.size());
 		Host.runUntil(() -> mResults.size() == 3);
 		assertEquals("fr", sIdentity.lastBody.getString("languageCode"));
@@ -145,7 +131,7 @@ public class bfgGameTokenManagerTest
 		assertEquals(mResults.get(1), mResults.get(2));
 
 		bfgSettings.set("game_service_identifier", null);
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		assertEquals("error No game service identifier", mResults.get(3));
 	}
 
@@ -154,7 +140,7 @@ public class bfgGameTokenManagerTest
 	{
 		HttpServer server = tokenService("500", "{\"token\":\"\"}", "not json", "{\"token\":\"t-1\"}", "500");
 		Locale.setDefault(Locale.GERMAN);
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Host.runUntil(Duration.ZERO, () -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
 		assertEquals(SystemClock.uptimeMillis() + 10000, looper.getNextScheduledTaskTime().toMillis());
@@ -165,7 +151,7 @@ public class bfgGameTokenManagerTest
 
 		// The success restored all ten retries.
 		Locale.setDefault(Locale.ITALIAN);
-		bfgGameTokenManager.waitForToken(mListener);
+		bfgGameTokenManager.waitForToken(mResults);
 		Host.runUntil(() -> mResults.size() == 2);
 		assertEquals("error Token refresh failed", mResults.get(1));
 		assertEquals(4 + 11, sServed.get());
