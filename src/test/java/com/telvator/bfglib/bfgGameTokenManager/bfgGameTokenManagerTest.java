@@ -155,6 +155,13 @@ public class bfgGameTokenManagerTest
 		Host.runUntil(() -> mResults.size() == 2);
 		assertEquals("error Token refresh failed", mResults.get(1));
 		assertEquals(4 + 11, sServed.get());
+
+		// Having given up, the next resume asks again.
+		bfgManager.activityResumed();
+		looper.runOneTask();
+		bfgGameTokenManager.waitForToken(mResults);
+		Host.runUntil(() -> mResults.size() == 3);
+		assertEquals(4 + 12, sServed.get());
 		server.stop(0);
 	}
 
