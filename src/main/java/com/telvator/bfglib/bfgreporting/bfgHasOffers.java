@@ -205,7 +205,7 @@ public class bfgHasOffers implements TuneListener
 	{
 		// Re-checks the date window on every call, so an existing tracker still counts as
 		// unavailable outside the configured window.
-		return mMobileAppTracker != null && isEnabled() == true;
+		return mMobileAppTracker != null && isEnabled();
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class bfgHasOffers implements TuneListener
 				.withCurrencyCode(currency)
 				.withAdvertiserRefId(currBFGUDID)
 				.withAttribute1(currBFGUDID);
-		if (TextUtils.isEmpty(raveID) == false)
+		if (!TextUtils.isEmpty(raveID))
 			purchase = purchase.withAttribute2(raveID);
 		mMobileAppTracker.measureEvent(purchase);
 
@@ -244,7 +244,6 @@ public class bfgHasOffers implements TuneListener
 					.withCurrencyCode(currency)
 					.withAdvertiserRefId(currBFGUDID)
 					.withAttribute1(currBFGUDID)
-					.withAttribute2(raveID)
 					.withAttribute2(raveID);
 			mMobileAppTracker.measureEvent(purchasePayWall);
 
