@@ -161,8 +161,7 @@ public class bfgGameTokenManager
     private static String getTokenEnvironment() {
         // Produces, for example, "en_1.2.3" for English and version name 1.2.3; changing either
         // invalidates the stored token.
-        String environment = bfgUtils.userPreferredLanguage() + "_" + bfgUtils.getAppVersionName();
-        return environment;
+        return bfgUtils.userPreferredLanguage() + "_" + bfgUtils.getAppVersionName();
     }
 
     /**
@@ -281,7 +280,6 @@ public class bfgGameTokenManager
             String serviceURL = bfgSettings.getString("bfg_game_token_service", "https://platform-identity.telvator.com");
             serviceURL = serviceURL + "/identity/gameTokens";
 
-            final String finalAppstore = appstore;
             mActiveTokenRequest = new MockableStringRequest(Request.Method.POST, serviceURL, new Response.Listener<String>()
             {
                 @Override
@@ -358,7 +356,7 @@ public class bfgGameTokenManager
                     properties.put("bundleExternalId", bfgUtils.getAppIdentifier());
                     properties.put("gameExternalId", serviceIdentifier);
                     properties.put("languageCode", locale);
-                    properties.put("marketplace", finalAppstore);
+                    properties.put("marketplace", appstore);
                     properties.put("version", versionCode);
                     properties.put("platform", "android");
 
