@@ -100,7 +100,7 @@ public class bfgHasOffers implements TuneListener
 			String tuneUserId = getTuneUserId();
             // Tune starts only when neither half of the user id (Rave ID, then UDID) matches the
             // zero-filled form checked here; otherwise the Rave and UDID callbacks retry.
-            boolean canInitTune = !tuneUserId.startsWith("00000000000000000000000000000000") && !tuneUserId.endsWith("0000000000000000000000000000000000000000");
+            boolean canInitTune = !tuneUserId.startsWith("00000000000000000000000000000000") && !tuneUserId.endsWith(bfgUtils.ZERO_UDID);
             if( isEnabled() && canInitTune )
             {
                 mMobileAppTracker = Tune.init(bfgManager.getBaseContext(), ADVERTISER_ID, CONVERSION_KEY);
@@ -214,7 +214,7 @@ public class bfgHasOffers implements TuneListener
 	 */
 	private void trackSimplePurchase(double price, String currency)
 	{
-		String currBFGUDID = bfgSettings.getString("BFGUDID", "0000000000000000000000000000000000000000");
+		String currBFGUDID = bfgSettings.getString("BFGUDID", bfgUtils.ZERO_UDID);
 		String raveID = bfgRaveInternal.sharedInstance().raveId();
 		if( TextUtils.isEmpty(raveID) )
 		{
@@ -378,7 +378,7 @@ public class bfgHasOffers implements TuneListener
 
 		// The ref id comes from the stored BFGUDID setting, while the user id uses
 		// bfgUtils.bfgUDID().
-		String currBFGUDID = bfgSettings.getString("BFGUDID", "0000000000000000000000000000000000000000");
+		String currBFGUDID = bfgSettings.getString("BFGUDID", bfgUtils.ZERO_UDID);
 		String raveID = bfgRaveInternal.sharedInstance().raveId();
 		if( TextUtils.isEmpty(raveID) )
 		{

@@ -19,7 +19,7 @@ import java.util.Locale;
 public class bfgUtils
 {
 	private static final String TAG = "bfgUtils";
-	private static final String ZERO_UDID = "0000000000000000000000000000000000000000";
+	public static final String ZERO_UDID = "0000000000000000000000000000000000000000";
 	private static final bfgUtils sInstance = new bfgUtils();
 
 	public static bfgUtils sharedInstance()
